@@ -363,6 +363,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
 
         OTPublishersSDK otPublishersSDK = new OTPublishersSDK(mActivity);
         otPublishersSDK.initializeCCPA(categoryIDs, defaultSetting, determineLocation, canDoNotSellInfo);
+        CorrectCCPAString();
     }
 
     private void CorrectCCPAString() {

@@ -1,0 +1,17 @@
+package sdk.internal.core.network;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+/**
+ * Fetches a whole file, streamed, from its full URL.
+ */
+public interface FileDownloadApi {
+
+    @Streaming
+    @GET
+    Call<ResponseBody> downloadFile(@Url String fileUrl);
+}

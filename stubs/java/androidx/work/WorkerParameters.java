@@ -1,0 +1,13 @@
+/*
+ * Stand-in for AndroidX WorkManager's WorkerParameters: what a worker is started with.
+ */
+package androidx.work;
+
+public final class WorkerParameters {
+
+    final Data inputData;
+
+    public WorkerParameters(Data inputData) {
+        this.inputData = inputData;
+    }
+}
