@@ -20,18 +20,19 @@ public class a_2 {
         if (context == null) {
             return null;
         }
-        if (instance == null) {
-            instance = new a_2(context.getApplicationContext());
+        Context applicationContext = context.getApplicationContext();
+        if (instance == null || instance.applicationContext != applicationContext) {
+            instance = new a_2(applicationContext);
         }
         return instance;
     }
 
     /** The initialized app, null before a(Context). */
-    public static synchronized a_2 b() {
+    public static synchronized a_2 getInstance() {
         return instance;
     }
 
-    public Context c() {
+    public Context getApplicationContext() {
         return applicationContext;
     }
 }

@@ -19,11 +19,11 @@ public class FirebaseInstanceId {
     }
 
     public static FirebaseInstanceId a() {
-        com.google.firebase.a_2 app = com.google.firebase.a_2.b();
+        com.google.firebase.a_2 app = com.google.firebase.a_2.getInstance();
         if (app == null) {
             throw new IllegalStateException("Firebase app is not initialized");
         }
-        return new FirebaseInstanceId(app.c().getSharedPreferences("com.google.firebase.iid", 0));
+        return new FirebaseInstanceId(app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0));
     }
 
     public synchronized h<a_2> c() {
