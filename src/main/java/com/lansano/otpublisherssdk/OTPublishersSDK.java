@@ -89,7 +89,7 @@ public class OTPublishersSDK {
         for (int i = 0; i < groups.length(); i++) {
             JSONObject group = groups.optJSONObject(i);
             if (group != null && groupId.equals(group.optString("id"))) {
-                return preferences.getInt(GROUP_STATUS + groupId, group.optInt("status", -1));
+                return status(group);
             }
         }
         return -1;
@@ -105,7 +105,7 @@ public class OTPublishersSDK {
             JSONArray sdks = group == null ? null : group.optJSONArray("sdks");
             for (int j = 0; sdks != null && j < sdks.length(); j++) {
                 if (sdkId.equals(sdks.optString(j))) {
-                    return getConsentStatusForGroupId(group.optString("id"));
+                    return status(group);
                 }
             }
         }
@@ -175,14 +175,20 @@ public class OTPublishersSDK {
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray groups = groups();
         for (int i = 0; i < groups.length(); i++) {
-            String groupId = groups.optJSONObject(i).optString("id");
-            if (getConsentStatusForGroupId(groupId) != status) {
+            JSONObject group = groups.optJSONObject(i);
+            String groupId = group.optString("id");
+            if (status(group) != status) {
                 changed.add(groupId);
             }
             editor.putInt(GROUP_STATUS + groupId, status);
         }
         editor.putInt("OT_BANNER_SHOWN_TO_USER", 1).putBoolean("SHOULD_SHOW_BANNER", false).apply();
         return changed;
+    }
+
+    /** The user's saved status for a downloaded group, else its default. */
+    private int status(JSONObject group) {
+        return preferences.getInt(GROUP_STATUS + group.optString("id"), group.optInt("status", -1));
     }
 
     /**
