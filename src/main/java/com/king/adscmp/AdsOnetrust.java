@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -82,7 +83,10 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
      */
     private void setConsentChangeListener(String[] categoryIDs) {
         // One receiver is shared by every category, so the intent action is what tells the native
-        // side which category changed.
+        // side which category changed. A receiver from an earlier call is replaced, not kept.
+        if (onCategoryConsentChanged != null) {
+            mActivity.unregisterReceiver(onCategoryConsentChanged);
+        }
         onCategoryConsentChanged = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -98,7 +102,12 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
         };
         for ( String category: categoryIDs) {
             final IntentFilter intentFilter = new IntentFilter(category);
-            mActivity.registerReceiver(onCategoryConsentChanged, intentFilter);
+            // Only this app's own consent screen sends these; other apps must not reach native code.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mActivity.registerReceiver(onCategoryConsentChanged, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(onCategoryConsentChanged, intentFilter);
+            }
         }
     }
 

@@ -33,8 +33,10 @@ public class OneTrustWrapperActivity extends Activity {
             // passed back unchanged as dialogType.
             startActivityForResult(otPreferenceCenter, forceLoad ? 1 : 2);
         } catch (Exception e) {
-            // When loading fails the activity stays open and no close callback is sent.
+            // A failed load is reported as a failed close, and the blank wrapper does not stay open.
             ErrorLog.log(logTag, "exception in show ", e);
+            AdsOnetrust.onDialogClosed(forceLoad ? 1 : 2, RESULT_FIRST_USER, null);
+            finish();
         }
     }
 

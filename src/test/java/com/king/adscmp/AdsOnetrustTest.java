@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.util.Arrays;
@@ -180,6 +182,9 @@ public class AdsOnetrustTest {
     public void consentChangesReachNativeUntilReset() {
         initAndLoad("app-us");
         ads.InitializeCCPAWithCategoryIDs(new String[] {"C0002", "C0004"}, "1YNN", true, true);
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
 
         pressOnBanner(R.id.ot_reject_all);
         List<NativeCalls.Call> updates = NativeCalls.named("OnConsentUpdated");

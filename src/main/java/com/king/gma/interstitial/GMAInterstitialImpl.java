@@ -221,7 +221,7 @@ public class GMAInterstitialImpl implements InterstitialListener
 
                     // targeting holds key/value pairs; a value starting with '|' is a '|'-separated list
                     for (int i = 0; i < targeting.length; i += 2) {
-                        if (targeting[i + 1].charAt(0) == '|') {
+                        if (targeting[i + 1].startsWith("|")) {
                             builder.addCustomTargeting(targeting[i], Arrays.asList(targeting[i + 1].substring(1).split("\\|")));
                         } else {
                             builder.addCustomTargeting(targeting[i], targeting[i + 1]);
@@ -230,7 +230,7 @@ public class GMAInterstitialImpl implements InterstitialListener
 
                     // Same loop as above, so every targeting pair is added to the builder twice.
                     for (int i = 0; i < targeting.length; i += 2) {
-                        if (targeting[i + 1].charAt(0) == '|') {
+                        if (targeting[i + 1].startsWith("|")) {
                             builder.addCustomTargeting(targeting[i], Arrays.asList(targeting[i + 1].substring(1).split("\\|")));
                         } else {
                             builder.addCustomTargeting(targeting[i], targeting[i + 1]);

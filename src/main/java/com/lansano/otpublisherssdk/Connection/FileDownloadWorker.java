@@ -255,8 +255,7 @@ public class FileDownloadWorker extends Worker {
             FileChannel fc1 = null;
             FileChannel fc2 = null;
             try {
-                // Copy errors are logged and swallowed here, so isCopied below does not reflect
-                // whether the bytes were written.
+                // A copy error is logged and leaves isCopied false.
                 try {
                     is = new FileInputStream(src);
                     fc1 = is.getChannel();
@@ -266,6 +265,7 @@ public class FileDownloadWorker extends Worker {
                         // A single transferFrom call may copy fewer bytes than the source size.
                         fc2.transferFrom(fc1, 0, fc1.size());
                     }
+                    isCopied = true;
                 } catch (Exception ex) {
                     OTLogger.e("offlineDPath", "Error on copy files. url - " + src);
                 }
@@ -299,7 +299,6 @@ public class FileDownloadWorker extends Worker {
                     }
                 }
             }
-            isCopied = true;
         }
 
         return isCopied;
@@ -307,7 +306,7 @@ public class FileDownloadWorker extends Worker {
 
     /**
      * Appending the separator stops a sibling such as files2 from matching the prefix of files.
-     * The base directory itself never counts as inside, and any IOException counts as outside.
+     * The base directory itself counts as inside, and any IOException counts as outside.
      */
     private static boolean isInsideDirectory(File baseDir, File file) {
         try {
@@ -315,7 +314,7 @@ public class FileDownloadWorker extends Worker {
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
-            return file.getCanonicalPath().startsWith(basePath);
+            return (file.getCanonicalPath() + File.separator).startsWith(basePath);
         } catch (IOException ex) {
             return false;
         }

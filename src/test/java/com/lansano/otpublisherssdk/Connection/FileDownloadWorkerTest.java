@@ -2,6 +2,7 @@ package com.lansano.otpublisherssdk.Connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -72,5 +73,25 @@ public class FileDownloadWorkerTest {
 
         assertEquals(-1, status.getDownloadCompleteStatus());
         assertFalse(new File(context.getFilesDir(), "../../app-de/app-de.js").exists());
+    }
+
+    @Test
+    public void aFileAtTheRootOfTheUrlPathIsCopiedIntoTheFilesDirectory() throws Exception {
+        server.close();
+        server = new ConsentDataServer(new File(ConsentDataServer.SAMPLE_DATA, "app-de"));
+
+        assertEquals("Download Status: Download Successful.", download("/app-de.json").getMessage());
+        assertTrue(new File(context.getFilesDir(), "app-de.js").isFile());
+    }
+
+    @Test
+    public void aFailedCopyIsReportedAsInterrupted() {
+        assertTrue(new File(context.getFilesDir(), "app-de/app-de.js").mkdirs());
+
+        DownloadCompleteStatus status = download("/app-de/app-de.json");
+
+        assertEquals(-1, status.getDownloadCompleteStatus());
+        assertEquals(-1L, context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0)
+                .getLong("OT_FILE_DOWNLOADED_STATUS", -1L));
     }
 }
