@@ -103,7 +103,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
         for ( String category: categoryIDs) {
             final IntentFilter intentFilter = new IntentFilter(category);
             // Only this app's own consent screen sends these; other apps must not reach native code.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mActivity.registerReceiver(onCategoryConsentChanged, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mActivity.registerReceiver(onCategoryConsentChanged, intentFilter);
@@ -263,9 +263,9 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
         if (data != null) {
             message = data.toString();
         } else {
-            // A null result with code 0 is reported with an empty message; any other code gets a
+            // A cancelled null result is reported with an empty message; any other code gets a
             // failure text chosen by dialog type.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 message = "";
             } else if (dialogType == 1) {
                 message = "Show preference center failed";
@@ -396,7 +396,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
                 @Override
                 public void run() {
                     Log.i(LOG_TAG, "Write cache consent to disk. key : " + name + " consent : " + value);
-                    SharedPreferences.Editor ed = mActivity.getSharedPreferences(PREFERENCE_FILE, 0).edit();
+                    SharedPreferences.Editor ed = mActivity.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE).edit();
                     ed.putString(name, value);
                     ed.commit();
                 }
@@ -406,7 +406,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
 
     public String FetchCacheFromDisk(String key) {
         // Returns "-1" for keys that were never saved, matching the consent-string sentinel.
-        return mActivity.getSharedPreferences(PREFERENCE_FILE, 0).getString(key, "-1");
+        return mActivity.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE).getString(key, "-1");
     }
 
     public static native void OnConsentUpdated(long address, String cid, int consent);

@@ -46,7 +46,7 @@ public class OTPublishersSDK {
 
     public OTPublishersSDK(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0);
+        preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
     }
 
     public void initializeOneTrustPublishersSDK(String url, String appID) {

@@ -4,6 +4,7 @@
  */
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.e.h;
@@ -23,7 +24,7 @@ public class FirebaseInstanceId {
         if (app == null) {
             throw new IllegalStateException("Firebase app is not initialized");
         }
-        return new FirebaseInstanceId(app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0));
+        return new FirebaseInstanceId(app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE));
     }
 
     public synchronized h<a_2> c() {

@@ -113,7 +113,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                     if (tfua)
                     {
                         if (mActivity != null) {
-                            SharedPreferences pref = mActivity.getPreferences(0);
+                            SharedPreferences pref = mActivity.getPreferences(Activity.MODE_PRIVATE);
                             final SharedPreferences.Editor editor = pref.edit();
                             editor.remove("gad_rdp");
                             editor.commit();
@@ -199,7 +199,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                     {
                         if (mActivity != null)
                         {
-                            SharedPreferences pref = mActivity.getPreferences(0);
+                            SharedPreferences pref = mActivity.getPreferences(Activity.MODE_PRIVATE);
                             final SharedPreferences.Editor editor = pref.edit();
                             editor.remove("gad_rdp");
                             editor.commit();

@@ -124,7 +124,7 @@ public class FileDownloadWorker extends Worker {
 
             // Shared preference editor
             SharedPreferences.Editor editor = context.
-                    getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0).edit();
+                    getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE).edit();
 
             // The timestamp and the cached flag are written only when every copy succeeded. A
             // partial copy leaves the earlier values in place.
@@ -138,7 +138,7 @@ public class FileDownloadWorker extends Worker {
 
         String downloadCompleteStatusMsg;
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0);
+                getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
         if (isDownloadStatusOk) {
             boolean isShoudShownBanner = sharedPreferences.getBoolean("SHOULD_SHOW_BANNER",
@@ -207,7 +207,7 @@ public class FileDownloadWorker extends Worker {
     private boolean copyFiles(String fileUrl, String filePath) {
         boolean isCopied = false;
         Context context = this.context;
-        context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0);
+        context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
         File dest = null;
         File src;
         String storageDir;

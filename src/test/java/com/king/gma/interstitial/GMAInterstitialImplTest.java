@@ -56,9 +56,9 @@ public class GMAInterstitialImplTest {
         assertEquals("ZGV2aWNl", extras.getString("ft_ctype"));
         assertEquals("true", extras.getString("is_test_request"));
 
-        activity.getPreferences(0).edit().putString("gad_rdp", "1").commit();
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("gad_rdp", "1").commit();
         assertNull(((AdRequest) requestFor(impl, NO_TARGETING, true, "")).getNetworkExtrasBundle(AdMobAdapter.class));
-        assertFalse(activity.getPreferences(0).contains("gad_rdp"));
+        assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).contains("gad_rdp"));
     }
 
     @Test

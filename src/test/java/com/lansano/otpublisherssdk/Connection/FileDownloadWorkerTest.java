@@ -91,7 +91,7 @@ public class FileDownloadWorkerTest {
         DownloadCompleteStatus status = download("/app-de/app-de.json");
 
         assertEquals(-1, status.getDownloadCompleteStatus());
-        assertEquals(-1L, context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", 0)
+        assertEquals(-1L, context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE)
                 .getLong("OT_FILE_DOWNLOADED_STATUS", -1L));
     }
 }
