@@ -20,7 +20,7 @@ public class AdNetworkAdapter<Ad, Request> implements InterstitialAdNetwork
     {
         Ad createAd();
 
-        Request createRequest(String[] targeting, boolean tfua, String base64Deviceid2);
+        Request createRequest(String[] targeting, boolean tfua, String base64DeviceId);
 
         void setAdUnitId(Ad ad, String unitId);
 
@@ -45,9 +45,9 @@ public class AdNetworkAdapter<Ad, Request> implements InterstitialAdNetwork
     }
 
     @Override
-    public void load(final String unitId, String[] targeting, boolean tfua, String base64Deviceid2)
+    public void load(final String unitId, String[] targeting, boolean tfua, String base64DeviceId)
     {
-        final Request request = mDelegate.createRequest(targeting, tfua, base64Deviceid2);
+        final Request request = mDelegate.createRequest(targeting, tfua, base64DeviceId);
 
         mActivity.runOnUiThread(new Runnable()
         {

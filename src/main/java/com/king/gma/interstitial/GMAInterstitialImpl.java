@@ -104,7 +104,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                 }
 
                 @Override
-                public AdRequest createRequest(String[] targeting, boolean tfua, String base64Deviceid2)
+                public AdRequest createRequest(String[] targeting, boolean tfua, String base64DeviceId)
                 {
                     AdRequest.Builder builder = new AdRequest.Builder();
                     Bundle extras = new Bundle();
@@ -124,10 +124,10 @@ public class GMAInterstitialImpl implements InterstitialListener
                         // request non-personalized ads
                         extras.putString("npa", "1");
                     }
-                    // Throws if base64Deviceid2 is null; an empty string adds no device extras.
-                    if (!base64Deviceid2.isEmpty())
+                    // Throws if base64DeviceId is null; an empty string adds no device extras.
+                    if (!base64DeviceId.isEmpty())
                     {
-                        extras.putString("ft_ctype", base64Deviceid2);
+                        extras.putString("ft_ctype", base64DeviceId);
                         extras.putString("is_test_request", "true");
                     }
                     // The extras bundle is attached only when it holds at least one entry.
@@ -190,7 +190,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                 }
 
                 @Override
-                public PublisherAdRequest createRequest(String[] targeting, boolean tfua, String base64Deviceid2)
+                public PublisherAdRequest createRequest(String[] targeting, boolean tfua, String base64DeviceId)
                 {
                     PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                     Bundle extras = new Bundle();
@@ -210,9 +210,9 @@ public class GMAInterstitialImpl implements InterstitialListener
                         // request non-personalized ads
                         extras.putString("npa", "1");
                     }
-                    if (!base64Deviceid2.isEmpty())
+                    if (!base64DeviceId.isEmpty())
                     {
-                        extras.putString("ft_ctype", base64Deviceid2);
+                        extras.putString("ft_ctype", base64DeviceId);
                         extras.putString("is_test_request", "true");
                     }
 
@@ -310,7 +310,7 @@ public class GMAInterstitialImpl implements InterstitialListener
         }).start();
     }
 
-    public void load(final long providerObject, final String unitId, final String[] targeting, final boolean tfua, final String base64Deviceid2)
+    public void load(final long providerObject, final String unitId, final String[] targeting, final boolean tfua, final String base64DeviceId)
     {
         // The address is stored before the task is queued, so callbacks triggered by this load
         // already see it.
@@ -327,7 +327,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                 // non-retryable error, not rethrown.
                 try
                 {
-                    mImpl.load(unitId, targeting, tfua, base64Deviceid2);
+                    mImpl.load(unitId, targeting, tfua, base64DeviceId);
                 } catch (Throwable t)
                 {
                     onError("error loading interstitial ads: " + t.getMessage(), false);

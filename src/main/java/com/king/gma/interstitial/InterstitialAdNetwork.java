@@ -5,7 +5,7 @@ package com.king.gma.interstitial;
  */
 public interface InterstitialAdNetwork
 {
-    void load(String unitId, String[] targeting, boolean tfua, String base64Deviceid2);
+    void load(String unitId, String[] targeting, boolean tfua, String base64DeviceId);
 
     void show();
 }
