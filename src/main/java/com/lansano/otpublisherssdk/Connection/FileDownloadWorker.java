@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -141,12 +142,12 @@ public class FileDownloadWorker extends Worker {
                 getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
         if (isDownloadStatusOk) {
-            boolean isShoudShownBanner = sharedPreferences.getBoolean("SHOULD_SHOW_BANNER",
+            boolean shouldShowBanner = sharedPreferences.getBoolean("SHOULD_SHOW_BANNER",
                     false);
 
-            OTLogger.c("FDWorker", "Evaluated show banner value - " + isShoudShownBanner);
+            OTLogger.c("FDWorker", "Evaluated show banner value - " + shouldShowBanner);
 
-            if (isShoudShownBanner) {
+            if (shouldShowBanner) {
                 OTLogger.c("FDWorker", "Set App should show banner true.");
                 sharedPreferences.edit().putInt("APP_SHOULD_SHOW_BANNER", 1).apply(); // 1 denotes true
             } else {
@@ -206,15 +207,13 @@ public class FileDownloadWorker extends Worker {
 
     private boolean copyFiles(String fileUrl, String filePath) {
         boolean isCopied = false;
-        Context context = this.context;
-        context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
         File dest = null;
         File src;
         String storageDir;
 
         try {
-            String relativeFilePath = (new java.net.URI(fileUrl)).getPath();
-            String filename = (new File(relativeFilePath)).getName();
+            String relativeFilePath = new URI(fileUrl).getPath();
+            String filename = new File(relativeFilePath).getName();
             // This removes the first occurrence of "/" + filename, which is not always the last
             // path segment. For example, with path /x.json/x.json the result is empty.
             String relativePath = relativeFilePath.replace("/" + filename, "");
@@ -252,27 +251,27 @@ public class FileDownloadWorker extends Worker {
             OTLogger.b("offlineDPath", "Copy file to- " + dest);
             FileInputStream is = null;
             FileOutputStream os = null;
-            FileChannel fc1 = null;
-            FileChannel fc2 = null;
+            FileChannel srcChannel = null;
+            FileChannel destChannel = null;
             try {
                 // A copy error is logged and leaves isCopied false.
                 try {
                     is = new FileInputStream(src);
-                    fc1 = is.getChannel();
+                    srcChannel = is.getChannel();
                     os = new FileOutputStream(dest);
-                    fc2 = os.getChannel();
-                    if (fc2 != null && fc1 != null) {
+                    destChannel = os.getChannel();
+                    if (destChannel != null && srcChannel != null) {
                         // A single transferFrom call may copy fewer bytes than the source size.
-                        fc2.transferFrom(fc1, 0, fc1.size());
+                        destChannel.transferFrom(srcChannel, 0, srcChannel.size());
                     }
                     isCopied = true;
                 } catch (Exception ex) {
                     OTLogger.e("offlineDPath", "Error on copy files. url - " + src);
                 }
             } finally {
-                if (fc1 != null) {
+                if (srcChannel != null) {
                     try {
-                        fc1.close();
+                        srcChannel.close();
                     } catch (IOException ex) {
                         OTLogger.e("offlineDPath", "Error on closing FileOutputStream message = " + ex.getMessage());
                     }
@@ -284,9 +283,9 @@ public class FileDownloadWorker extends Worker {
                         OTLogger.e("offlineDPath", "Error on closing FileInputStream message = " + ex.getMessage());
                     }
                 }
-                if (fc2 != null) {
+                if (destChannel != null) {
                     try {
-                        fc2.close();
+                        destChannel.close();
                     } catch (IOException ex) {
                         OTLogger.e("offlineDPath", "Error on closing FileOutputStream message = " + ex.getMessage());
                     }
