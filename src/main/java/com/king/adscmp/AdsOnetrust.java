@@ -145,7 +145,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
         mCallBackAddress = address;
         // The container must exist in the current Activity layout; the SDK renders its data into
         // it.
-        mOTContainer = (FrameLayout) mActivity.findViewById(R.id.OT_view_container);
+        mOTContainer = mActivity.findViewById(R.id.OT_view_container);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -310,18 +310,15 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
     }
 
     public String GetUserConsentLocation_state() {
-        String state = "";
-
-        return state;
+        return "";
     }
     /*
      * Override Data Subject Identifier
      */
     public boolean SetDataSubjectIdentifier(String dataSubjectIdentifier) {
-        boolean result = false;
         Logging.logBreadcrumb("External", "OneTrust - SetDataSubjectIdentifier");
         OTPublishersSDK otPublishersSDK = new OTPublishersSDK(mActivity);
-        result = otPublishersSDK.overrideDataSubjectIdentifier(dataSubjectIdentifier);
+        boolean result = otPublishersSDK.overrideDataSubjectIdentifier(dataSubjectIdentifier);
         Log.i(LOG_TAG, "Set custom user id as: " + dataSubjectIdentifier + " : " + result);
         return result;
     }
@@ -331,36 +328,32 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
      */
     public String GetCCPAConsentString() {
         // "-1" is returned when no string is stored; the GDPR getters below use the same sentinel.
-        String ccpaContentString = PreferenceManager.getDefaultSharedPreferences(mActivity)
+        return PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .getString("IABUSPrivacy_String", "-1");
-        return ccpaContentString;
     }
 
     /*
      * Get GDPR consent string.
      */
     public String GetGDPRConsentString() {
-        String IAB2_TCString = PreferenceManager.getDefaultSharedPreferences(mActivity)
+        return PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .getString("IABTCF_TCString", "-1");
-        return IAB2_TCString;
     }
 
     /*
      * Get GDPR purpose consent string.
      */
     public String GetGDPRPurposeConsentString() {
-        String IAB2_purposConsent = PreferenceManager.getDefaultSharedPreferences(mActivity)
+        return PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .getString("IABTCF_PurposeConsents", "-1");
-        return IAB2_purposConsent;
     }
 
     /*
      * Get GDPR vendor consent string.
      */
     public String GetGDPRVendorConsentString() {
-        String IAB2_VendorConsents = PreferenceManager.getDefaultSharedPreferences(mActivity)
+        return PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .getString("IABTCF_VendorConsents", "-1");
-        return IAB2_VendorConsents;
     }
 
     /*

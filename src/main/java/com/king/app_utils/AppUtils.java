@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
@@ -22,11 +21,9 @@ public class AppUtils {
     public static boolean isAppInstalled(Context context, String packageName) {
 
         PackageManager pm = context.getPackageManager();
-        PackageInfo info;
         try {
             // Flags 0 asks for no extra package details; only presence matters.
-            info = pm.getPackageInfo(packageName, 0);
-            return info != null;
+            return pm.getPackageInfo(packageName, 0) != null;
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package means not installed; this is the only failure mapped to false.
             return false;

@@ -185,8 +185,7 @@ public class GMAInterstitialImpl implements InterstitialListener
                 @Override
                 public PublisherInterstitialAd createAd()
                 {
-                    PublisherInterstitialAd ad = new PublisherInterstitialAd(mActivity);
-                    return ad;
+                    return new PublisherInterstitialAd(mActivity);
                 }
 
                 @Override
@@ -300,14 +299,14 @@ public class GMAInterstitialImpl implements InterstitialListener
      */
     public void run(Runnable r)
     {
-        (new TaggedTask(LOG_TAG)
+        new TaggedTask(LOG_TAG)
         {
             @Override
             public void execute()
             {
                 r.run();
             }
-        }).start();
+        }.start();
     }
 
     public void load(final long providerObject, final String unitId, final String[] targeting, final boolean tfua, final String base64DeviceId)
@@ -365,7 +364,7 @@ public class GMAInterstitialImpl implements InterstitialListener
         {
             // Locked on the same monitor as resetPointer so the address sent is consistent with
             // any reset.
-            synchronized (GMAInterstitialImpl.this)
+            synchronized (this)
             {
                 mNativeImpl.notifyAdLoaded(mAdProviderAddress);
             }
@@ -383,7 +382,7 @@ public class GMAInterstitialImpl implements InterstitialListener
     {
         try
         {
-            synchronized (GMAInterstitialImpl.this)
+            synchronized (this)
             {
                 // The error code is fixed at 8889 here as well.
                 mNativeImpl.notifyError(mAdProviderAddress, 8889, error, retryable);
