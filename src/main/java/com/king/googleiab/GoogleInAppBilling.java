@@ -169,7 +169,7 @@ public class GoogleInAppBilling {
 
                     // Reached only with a zero response code; if the bundle has no BUY_INTENT, the
                     // null dereference below is caught and reported as an exception.
-                    PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
+                    PendingIntent pendingIntent = (PendingIntent)bundle.getParcelable("BUY_INTENT");
 
                     // The outcome comes back through the activity's onActivityResult, which must
                     // forward to the static onActivityResult here with REQUEST_CODE, or the native
